@@ -1,0 +1,330 @@
+package net.melvotor.speakingclock;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.e.g;
+import com.google.firebase.e.f;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+
+import net.melvotor.speakingclock.scheduler.AlarmJob;
+import net.melvotor.speakingclock.scheduler.TickJob;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AppBRL {
+
+    static SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, MMMM d, yyyy 'at' h:mm a");
+
+    public static JSONObject config;
+    public static String [] okeys;
+    public static String alarmToken = "AlarmToken";
+    
+    static {
+        // Loaded when the class initialises, before any call to getAppConfig.
+        System.loadLibrary("native-lib");
+    }
+
+    public AppBRL() {
+        // Static cache shared by all instances, so the native config is parsed once. If parsing
+        // fails, a field can stay null and a later construction tries again.
+        if (config == null || okeys == null) {
+            String stringFromJNI = getAppConfig();
+            try {
+                config = new JSONObject(stringFromJNI);
+                okeys = config.getString("OKEY").split(",");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static void showBannerAd(Activity activity) {
+        try {
+            // config and okeys must already be loaded by constructing AppBRL. The first OKEY entry
+            // names the config key that holds the ad unit id.
+            String unitId = config.getString(okeys[0]);
+            LinearLayout layout = activity.findViewById(R.id.layoutBottom);
+            AdView adView = new AdView(activity);
+            layout.addView(adView);
+            adView.setAdSize(AdSize.g);
+            adView.setLayoutParams(new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            adView.setAdUnitId(unitId);
+            adView.loadAd(new AdRequest.Builder().build());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * times1 is the hour (0–23) and times2 the minute. requestCode is also the PendingIntent
+     * request code, so each code has at most one pending alarm. Code 3 always goes to TickJob, and
+     * codes 1 and 2 go to AlarmJob below API 23.
+     */
+    public static void scheduleAlarm(Context context, int times1, int times2, int requestCode) {
+        if (requestCode == 3) {
+            TickJob.scheduleTick(new int[]{times1, times2});
+            return;
+        }
+        if ((requestCode == 1 || requestCode == 2) && Build.VERSION.SDK_INT < 23) {
+            AlarmJob.scheduleAlarm(new int[]{times1, times2}, requestCode);
+            return;
+        }
+
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
+        intent.putExtra("RequestCode", requestCode);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, intent, 0);
+        // Cancels any alarm already set for this code before setting the new one.
+        am.cancel(broadcast);
+        intent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
+        intent.putExtra("RequestCode", requestCode);
+        broadcast = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Calendar instance = Calendar.getInstance();
+        Calendar instance2 = Calendar.getInstance();
+        // Today at times1:times2:00, or the next day if that time has already passed.
+        instance.set(Calendar.HOUR_OF_DAY, times1);
+        instance.set(Calendar.MINUTE, times2);
+        instance.set(Calendar.SECOND, 0);
+        long timeInMillis = instance.getTimeInMillis();
+        if (timeInMillis < instance2.getTimeInMillis()) {
+            instance.add(Calendar.DATE, 1);
+            timeInMillis = instance.getTimeInMillis();
+        }
+        if (Build.VERSION.SDK_INT >= 23) {
+            // Fires at the exact time even when the device is idle. Type 0 is RTC_WAKEUP.
+            am.setExactAndAllowWhileIdle(0, timeInMillis, broadcast);
+        } else if (Build.VERSION.SDK_INT >= 21) {
+            am.setAlarmClock(new AlarmManager.AlarmClockInfo(timeInMillis, broadcast), broadcast);
+        } else if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= 19) {
+                am.setExact(0, timeInMillis, broadcast);
+            } else {
+                am.set(0, timeInMillis, broadcast);
+            }
+        } else {
+            am.set(0, timeInMillis, broadcast);
+        }
+    }
+
+    /**
+     * Tells whether now lies in [from, to), to the minute. Equal ends mean an empty window and
+     * return false. All three times are built on one fixed date (2 February of this year, month
+     * index 1), so only the time of day is compared.
+     */
+    public static boolean isInTimeWindow(int hourFrom, int minuteFrom, int hourTo, int minuteTo) {
+        boolean inWindow = true;
+        if (hourFrom == hourTo && minuteFrom == minuteTo) {
+            return false;
+        }
+        Calendar instance = Calendar.getInstance();
+        int nowHour = instance.get(Calendar.HOUR_OF_DAY);
+        int nowMinute = instance.get(Calendar.MINUTE);
+        int year = instance.get(Calendar.YEAR);
+        long timeInMillis = new GregorianCalendar(year, 1, 2, hourTo, minuteTo).getTimeInMillis();
+        long timeInMillis2 = new GregorianCalendar(year, 1, 2, hourFrom, minuteFrom).getTimeInMillis();
+        long timeInMillis3 = new GregorianCalendar(year, 1, 2, nowHour, nowMinute).getTimeInMillis();
+        // The window crosses midnight: move its start back or its end forward by one day
+        if (hourTo < hourFrom || (hourTo == hourFrom && minuteTo < minuteFrom)) {
+            // For a 22:00–06:00 window: at 05:00 or 12:00 the start moves to the previous day, so
+            // 05:00 is in and 12:00 is out. At 23:00 the end moves to the next day, so 23:00 is
+            // in.
+            if (hourFrom >= nowHour && (nowHour != hourFrom || minuteFrom >= nowMinute)) {
+                timeInMillis2 -= 86400000L;
+            } else {
+                timeInMillis += 86400000L;
+            }
+        }
+        if (timeInMillis3 < timeInMillis2 || timeInMillis3 >= timeInMillis) {
+            inWindow = false;
+        }
+        return inWindow;
+    }
+
+    public static boolean isInTimeWindowText(String time) {
+        boolean result = false;
+        try {
+            // Expects "H:M:H:M". Missing fields stay 0. Extra fields or non-numeric values are
+            // caught and give false.
+            String[] times = time.split(":");
+            int[] iTimes = new int[4];
+            for (int i = 0; i < times.length; i++) {
+                iTimes[i] = Integer.parseInt(times[i]);
+            }
+            return isInTimeWindow(iTimes[0], iTimes[1], iTimes[2], iTimes[3]);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return result;
+    }
+
+    public static String[] getScheduleNames(Context context) {
+        return  context.getResources().getStringArray(R.array.voice_shedule_array);
+    }
+    
+    public static int[] getScheduleValues(Context context) {
+        // A non-numeric entry throws NumberFormatException to the caller.
+        String[] values = context.getResources().getStringArray(R.array.voice_shedule_array_value);
+        int[] iValues = new int[values.length];
+        for (int i=0;i<values.length;i++) iValues[i]=Integer.parseInt(values[i]);
+        return iValues;
+    }
+    
+    public static HashMap<String, String> getLanguages(Context context) {
+        HashMap<String, String> languages = new HashMap<>();
+        String[] langConfig;
+        try {
+            langConfig = context.getAssets().list("lang");
+           
+            HashMap<String, String> map = getLangPackPatterns(context);
+            if (langConfig.length>0) {
+                for (String lang : langConfig) {
+                    // The key is the asset file name up to its first dot. Only files whose key has
+                    // a non-empty name in the pattern map are listed.
+                    String[] split = lang.split("\\.");
+                    String langName = map.get(split[0]);
+                    if (langName != null && !langName.isEmpty()) {
+                        languages.put(split[0],langName);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return languages;
+    }
+
+    public static void loadBackgroundFiles(final Context context){
+        f reference = com.google.firebase.e.d.a().b().a("/backgrounds/files.json");
+        File tempFile = null;
+
+        try {
+            tempFile = File.createTempFile("background_files", "json");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        if (tempFile != null) {
+            final File localFile = tempFile;
+            Uri fileUri = Uri.fromFile(tempFile);
+            final com.google.firebase.e.c fileDownloadTask = new com.google.firebase.e.c(reference, fileUri);
+            fileDownloadTask.k();
+
+            fileDownloadTask.b(new g() {
+                @Override
+                public final void a(Object result) {
+                    // Lines are rejoined with '\n', which leaves a trailing newline. A read error
+                    // is ignored, so partial content may be stored. An empty result keeps the
+                    // value stored earlier.
+                    StringBuilder sb = new StringBuilder();
+                    String data;
+                    try {
+                        BufferedReader bufferedReader =
+                                new BufferedReader(new FileReader(localFile));
+                        while ((data = bufferedReader.readLine()) != null) {
+                            sb.append(data);
+                            sb.append('\n');
+                        }
+                        bufferedReader.close();
+                    } catch (IOException ignored) {
+                    }
+                    data = sb.toString();
+                    if (!data.isEmpty()) {
+                        SecureAssets sa = new SecureAssets();
+                        // Stored encrypted under "background_files" in the default shared
+                        // preferences.
+                        String backgrounds_fileString = sa.encryptToString(context, data.getBytes());
+                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+                        preferences.edit().putString("background_files", backgrounds_fileString).apply();
+                    }
+                }
+            }).b(new com.google.android.gms.e.f() {
+                @Override
+                public final void a(Exception exception) {
+                    // Download failures are ignored
+                }
+            });
+        }
+        return;
+    }
+
+    private static HashMap<String, String> getLangPackPatterns(Context context) {
+        String[] langConfig = context.getResources().getStringArray(R.array.lang_pack_array_pattern);
+        HashMap<String, String> stringHashMap = new HashMap<>();
+        for (String next : langConfig) {
+            // Entries are "key|name", split at the first '|' only, so names may contain '|'. An
+            // entry without '|' throws. For duplicate keys the later entry wins.
+            String[] split = next.split("\\|", 2);
+            stringHashMap.put(split[0], split[1]);
+        }
+        return stringHashMap;
+    }
+    
+    private native String getAppConfig();
+
+    /**
+     * Takes height before width. Returns a centred crop of src with the dstWidth:dstHeight aspect
+     * ratio at src's own resolution, or null when a side would be zero. For example, src 1000×500
+     * with dst 1080 wide by 1920 high gives ratio 0.5625 and a 281×500 crop, with src drawn
+     * 1000×500 at left −359.4.
+     */
+    static Bitmap centerCrop(Bitmap src, int dstHeight, int dstWidth) {
+        float dstRatio = dstWidth * 1.0f / dstHeight;
+        float width = src.getWidth();
+        float height = src.getHeight();
+        float targetWidth;
+        float targetHeight;
+        if (width > height) {
+            targetWidth = height * dstRatio;
+            targetHeight = height;
+        } else {
+            targetWidth = width;
+            targetHeight = width / dstRatio;
+        }
+        if (targetHeight == 0.0f || targetWidth == 0.0f) {
+            return null;
+        }
+        // Scales sub-pixel targets up by powers of ten until both sides are at least 1, keeping
+        // the ratio.
+        while (targetHeight < 1.0f || targetWidth < 1.0f) {
+            targetHeight *= 10.0f;
+            targetWidth *= 10.0f;
+        }
+        float widthScale = targetWidth / width;
+        float max = Math.max(widthScale, targetHeight / height);
+        width *= max;
+        height *= max;
+        float left = (targetWidth - width) / 2.0f;
+        float top = (targetHeight - height) / 2.0f;
+        RectF targetRectF = new RectF(left, top, width + left, height + top);
+        Bitmap output = Bitmap.createBitmap((int) targetWidth, (int) targetHeight, src.getConfig());
+
+        new Canvas(output).drawBitmap(src, null, targetRectF, null);
+        return output;
+    }
+}
