@@ -12,7 +12,7 @@ import java.util.Calendar;
  * Handles the three alarm kinds set by AppBRL.scheduleAlarm, keyed by the "RequestCode" extra: 1
  * starts quiet hours, 2 ends them, 3 is the periodic time tick.
  */
-public class AlarmReceiver extends android.support.v4.a.d {
+public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastReceiver {
     /**
      * Sent only to this app's package, so only its own receivers see the quiet-hours change.
      */

@@ -1,6 +1,6 @@
 package net.melvotor.speakingclock;
 
-import com.google.a.c.a;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
@@ -10,5 +10,5 @@ import net.melvotor.speakingclock.models.BackgroundFile;
  * The body is empty. The class only fixes ArrayList<BackgroundFile> as its superclass's type
  * argument.
  */
-final class AppBRL$3 extends a<ArrayList<BackgroundFile>> {
+final class AppBRL$3 extends TypeToken<ArrayList<BackgroundFile>> {
 }

@@ -4,9 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 import net.melvotor.speakingclock.models.BackgroundFile;
 
-final class AppBRL$4 extends com.bumptech.glide.g.b.c {
+final class AppBRL$4 extends SimpleTarget {
     final AppBRL this$0;
     final BackgroundFile val$_file;
     final MainActivity val$act;
@@ -19,7 +22,7 @@ final class AppBRL$4 extends com.bumptech.glide.g.b.c {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onResourceReady(Object obj, GlideAnimation glideAnimation) {
         Bitmap mf_bmp = (Bitmap) obj;
         DisplayMetrics localDisplayMetrics = new DisplayMetrics();
         val$act.getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);

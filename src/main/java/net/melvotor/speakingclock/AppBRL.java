@@ -18,8 +18,11 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.e.g;
-import com.google.firebase.e.f;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -71,7 +74,7 @@ public class AppBRL {
             LinearLayout layout = activity.findViewById(R.id.layoutBottom);
             AdView adView = new AdView(activity);
             layout.addView(adView);
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             adView.setAdUnitId(unitId);
@@ -152,9 +155,9 @@ public class AppBRL {
         // The window crosses midnight: move its start back or its end forward by one day
         if (hourTo < hourFrom || (hourTo == hourFrom && minuteTo < minuteFrom)) {
             // For a 22:00–06:00 window: at 05:00 or 12:00 the start moves to the previous day, so
-            // 05:00 is in and 12:00 is out. At 23:00 the end moves to the next day, so 23:00 is
-            // in.
-            if (hourFrom >= nowHour && (nowHour != hourFrom || minuteFrom >= nowMinute)) {
+            // 05:00 is in and 12:00 is out. At 22:00 or 23:00 the end moves to the next day, so
+            // both are in.
+            if (hourFrom >= nowHour && (nowHour != hourFrom || minuteFrom > nowMinute)) {
                 timeInMillis2 -= 86400000L;
             } else {
                 timeInMillis += 86400000L;
@@ -220,7 +223,7 @@ public class AppBRL {
     }
 
     public static void loadBackgroundFiles(final Context context){
-        f reference = com.google.firebase.e.d.a().b().a("/backgrounds/files.json");
+        StorageReference reference = FirebaseStorage.getInstance().getReference().child("/backgrounds/files.json");
         File tempFile = null;
 
         try {
@@ -232,12 +235,11 @@ public class AppBRL {
         if (tempFile != null) {
             final File localFile = tempFile;
             Uri fileUri = Uri.fromFile(tempFile);
-            final com.google.firebase.e.c fileDownloadTask = new com.google.firebase.e.c(reference, fileUri);
-            fileDownloadTask.k();
+            final FileDownloadTask fileDownloadTask = reference.getFile(fileUri);
 
-            fileDownloadTask.b(new g() {
+            fileDownloadTask.addOnSuccessListener(new OnSuccessListener() {
                 @Override
-                public final void a(Object result) {
+                public final void onSuccess(Object result) {
                     // Lines are rejoined with '\n', which leaves a trailing newline. A read error
                     // is ignored, so partial content may be stored. An empty result keeps the
                     // value stored earlier.
@@ -263,9 +265,9 @@ public class AppBRL {
                         preferences.edit().putString("background_files", backgrounds_fileString).apply();
                     }
                 }
-            }).b(new com.google.android.gms.e.f() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public final void a(Exception exception) {
+                public final void onFailure(Exception exception) {
                     // Download failures are ignored
                 }
             });

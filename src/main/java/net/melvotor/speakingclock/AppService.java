@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.io.File;
@@ -438,15 +438,15 @@ public class AppService extends Service {
 
         String CHANNEL_ID = "speaking_clock_quiet_hours_notify";
 
-        z.c mBuilder =
-                new z.c(getApplicationContext(), CHANNEL_ID)
-                        .a(R.drawable.ic_stat_quiet_hour)
-                        .a(title)
-                        .b(text)
-                        .c(text);
-        mBuilder.l = false;
-        mBuilder.H = CHANNEL_ID;
-        mBuilder.e = appPendIntent;
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+                        .setSmallIcon(R.drawable.ic_stat_quiet_hour)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setTicker(text);
+        mBuilder.setShowWhen(false);
+        mBuilder.setChannelId(CHANNEL_ID);
+        mBuilder.setContentIntent(appPendIntent);
 
         // Notification channels exist only from API 26. The channel is low importance with no
         // sound, so the notification stays silent.
@@ -462,7 +462,7 @@ public class AppService extends Service {
             mNotificationManager.createNotificationChannel(channel);
         }
 
-        Notification n = mBuilder.a();
+        Notification n = mBuilder.build();
         n.flags = n.flags | Notification.FLAG_ONGOING_EVENT;
 
         startForeground(foregroundNotifyId, n);
@@ -493,15 +493,15 @@ public class AppService extends Service {
 
         String CHANNEL_ID = "speaking_clock_notify";
 
-        z.c mBuilder =
-                new z.c(getApplicationContext(), CHANNEL_ID)
-                        .a(R.drawable.ic_stat_talk)
-                        .a(getString(R.string.app_is_running))
-                        .b(text)
-                        .c(title);
-        mBuilder.l = false;
-        mBuilder.H = CHANNEL_ID;
-        mBuilder.e = appPendIntent;
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+                        .setSmallIcon(R.drawable.ic_stat_talk)
+                        .setContentTitle(getString(R.string.app_is_running))
+                        .setContentText(text)
+                        .setTicker(title);
+        mBuilder.setShowWhen(false);
+        mBuilder.setChannelId(CHANNEL_ID);
+        mBuilder.setContentIntent(appPendIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -515,7 +515,7 @@ public class AppService extends Service {
             mNotificationManager.createNotificationChannel(channel);
         }
 
-        Notification n = mBuilder.a();
+        Notification n = mBuilder.build();
         n.flags = n.flags | Notification.FLAG_ONGOING_EVENT;
 
         startForeground(foregroundNotifyId, n);

@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.Random;
 
 import net.melvotor.speakingclock.models.BackgroundFile;
-import net.melvotor.speakingclock.scheduler.BackgroundJobs;
+import net.melvotor.speakingclock.scheduler.BackgroundSyncJob;
 import net.melvotor.speakingclock.ui.DigitalClock;
 
 public class MainActivity extends Activity {
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
 
     updateServiceAndAlarms();
 
-    BackgroundJobs.schedule();
+    BackgroundSyncJob.prepare();
   }
 
   /**
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
     }
 
     new AppBRL();
-    if (((SpeakingClockApplication) getApplication()).getSettings().randomBackgroundEnabled) {
+    if (((SpeakingClockApplication) getApplication()).getSettings().randomBackground) {
       Context context = getApplicationContext();
       // The stored list is encoded. It is decoded before Gson parses it, and an empty value means
       // no backgrounds.
@@ -253,8 +253,7 @@ public class MainActivity extends Activity {
       ArrayList<BackgroundFile> files;
       if (!stored.isEmpty()) {
         String json = new PreferenceCodec().decode(context, stored);
-        files = new Gson().fromJson(json, new TypeToken<ArrayList<BackgroundFile>>() {
-        }.getType());
+        files = new Gson().fromJson(json, new AppBRL$3().getType());
       } else {
         files = new ArrayList<>();
       }
@@ -266,12 +265,7 @@ public class MainActivity extends Activity {
             .using(new StorageImageLoader())
             .load(reference)
             .asBitmap()
-            .into(new SimpleTarget<Bitmap>() {
-              @Override
-              public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                layoutWrapper.setBackgroundDrawable(new BitmapDrawable(getResources(), resource));
-              }
-            });
+            .into(new AppBRL$4(new AppBRL(), this, file));
       }
     } else {
       layoutWrapper.setBackgroundResource(R.drawable.main_bg);

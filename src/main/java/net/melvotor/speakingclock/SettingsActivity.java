@@ -7,8 +7,8 @@ import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.a;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.MenuItem;
@@ -28,7 +28,7 @@ import java.util.Map;
  * Settings screen. Every change mutates the application's cached AppSettings and then goes through
  * saveSettings to be persisted. Service and alarm side effects follow right after.
  */
-public class SettingsActivity extends b
+public class SettingsActivity extends AppCompatActivity
 {
   SpeakingClockApplication app;
   TextView languagePackSummary;
@@ -136,15 +136,15 @@ public class SettingsActivity extends b
           int indexItem = languageNameValues.indexOf(settings.languagePack);
 
           // build a dialog
-          a.a_2 mDialog = new a.a_2(SettingsActivity.this);
-          mDialog.a(R.string.chose_languagepack_dialog_title)
-          .a(languagesNames.toArray(new CharSequence[languagesNames.size()]), indexItem)
-          .a(new DialogInterface.OnClickListener() {
+          AlertDialog.Builder mDialog = new AlertDialog.Builder(SettingsActivity.this);
+          mDialog.setTitle(R.string.chose_languagepack_dialog_title)
+          .setSingleChoiceItems(languagesNames.toArray(new CharSequence[languagesNames.size()]), indexItem, null)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int which) {
-              a dialog = (a)dialogInterface;
+              AlertDialog dialog = (AlertDialog)dialogInterface;
               dialogInterface.dismiss();
               // The checked row is read from the dialog's list; the 'which' argument is not used.
-              ListView lv = dialog.a_5.g;
+              ListView lv = dialog.getListView();
               int selectedPosition = lv.getCheckedItemPosition();
               // The position maps back to the language key, which is what gets stored. The summary
               // shows the display name instead.
@@ -155,14 +155,14 @@ public class SettingsActivity extends b
               languagePackSummary.setText(languagesNames.get(selectedPosition));
             }
           })
-          .b(new DialogInterface.OnClickListener()
+          .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
           {
             public final void onClick(DialogInterface dialogInterface, int which)
             {
               dialogInterface.dismiss();
             }
           })
-          .b();
+          .show();
           return;
         case R.id.layoutVoiceVolume:
           // Shows the system volume UI for the alarm stream. The percentage summary is refreshed
@@ -194,7 +194,7 @@ public class SettingsActivity extends b
             timeQuietHour[3] = 0;
           }
 
-          a.a_2 builder = new a.a_2(SettingsActivity.this);
+          AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
           // The picker bounds keep anything saved from this dialog within valid hour and minute
           // ranges.
           View pickerView = getLayoutInflater().inflate(R.layout.timerange_picker, null);
@@ -214,11 +214,9 @@ public class SettingsActivity extends b
           endMinutePicker.setMinValue(0);
           endMinutePicker.setMaxValue(59);
           endMinutePicker.setValue(timeQuietHour[3]);
-          builder.a_4.z = pickerView;
-          builder.a_4.y = 0;
-          builder.a_4.E = false;
-          builder.a(R.string.quiet_hours);
-          builder.a(new DialogInterface.OnClickListener()
+          builder.setView(pickerView);
+          builder.setTitle(R.string.quiet_hours);
+          builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             public final void onClick(DialogInterface dialogInterface, int which)
             {
@@ -261,14 +259,14 @@ public class SettingsActivity extends b
               AppBRL.scheduleAlarm(SettingsActivity.this, quiethours[0], quiethours[1], 1);
               AppBRL.scheduleAlarm(SettingsActivity.this, quiethours[2], quiethours[3], 2);
             }
-          }).b(new DialogInterface.OnClickListener()
+          }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
           {
             public final void onClick(DialogInterface dialogInterface, int which)
             {
               dialogInterface.dismiss();
             }
           });
-          builder.a().show();
+          builder.create().show();
           return;
         case R.id.layoutVoiceSchedule:
           // Names and values are parallel arrays, and the chosen position indexes both.
@@ -284,14 +282,14 @@ public class SettingsActivity extends b
           indexItem = voiceScheduleValues.indexOf(settings.scheduleInterval);
 
           // build a dialog
-          mDialog = new a.a_2(SettingsActivity.this);
-          mDialog.a(R.string.pref_voice_shedule_title)
-                  .a(scheduleNames, indexItem)
-                  .a(new DialogInterface.OnClickListener() {
+          mDialog = new AlertDialog.Builder(SettingsActivity.this);
+          mDialog.setTitle(R.string.pref_voice_shedule_title)
+                  .setSingleChoiceItems(scheduleNames, indexItem, null)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                      a dialog = (a)dialogInterface;
+                      AlertDialog dialog = (AlertDialog)dialogInterface;
                       dialogInterface.dismiss();
-                      ListView lv = dialog.a_5.g;
+                      ListView lv = dialog.getListView();
                       int selectedPosition = lv.getCheckedItemPosition();
                       // Unboxes the Integer stored at that position.
                       int selectedValue = (int)voiceScheduleValues.get(selectedPosition);
@@ -333,14 +331,14 @@ public class SettingsActivity extends b
                       }
                     }
                   })
-                  .b(new DialogInterface.OnClickListener()
+                  .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
                   {
                     public final void onClick(DialogInterface dialogInterface, int which)
                     {
                       dialogInterface.dismiss();
                     }
                   })
-                  .b();
+                  .show();
           return ;
       }
     }
@@ -369,9 +367,9 @@ public class SettingsActivity extends b
     overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
 
     // set actionbar
-    android.support.v7.app.ActionBar actionBar = e().a();
+    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     // get application
     app = (SpeakingClockApplication) getApplication();
     // show app version

@@ -4,11 +4,16 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.google.a.b.i;
-import com.google.a.b.j;
-import com.google.a.c.a;
-import com.google.a.k;
-import com.google.a.r;
+import com.evernote.android.job.JobManager;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.Primitives;
+import com.google.gson.internal.Streams;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonWriter;
 import net.melvotor.speakingclock.scheduler.AlarmJobCreator;
 import net.melvotor.speakingclock.scheduler.BackgroundSyncJob;
 
@@ -30,13 +35,13 @@ public class SpeakingClockApplication extends Application {
      */
     public final AppSettings getSettings() {
         if (settings == null) {
-            com.google.a.e gson = new com.google.a.e();
+            Gson gson = new Gson();
             String json = prefs.getString("AppSetting", "");
             if (!json.isEmpty()) {
                 // Any parse or cast failure is ignored and leads to the defaults below.
                 try {
-                    Object obj = gson.a(json, AppSettings.class);
-                    settings = (AppSettings) i.a(AppSettings.class).cast(obj);
+                    Object obj = gson.fromJson(json, AppSettings.class);
+                    settings = (AppSettings) Primitives.wrap(AppSettings.class).cast(obj);
                 } catch (Exception e) {
                 }
             }
@@ -64,57 +69,57 @@ public class SpeakingClockApplication extends Application {
     public final void setSettings(AppSettings settings) {
         this.settings = settings;
 
-        com.google.a.e gson = new com.google.a.e();
+        Gson gson = new Gson();
         String json;
         if (settings == null) {
-            k jsonElement = k.a;
+            JsonElement jsonElement = JsonNull.INSTANCE;
             StringWriter stringWriter = new StringWriter();
             try {
-                com.google.a.d.c jsonWriter = gson.a((Writer) stringWriter);
+                JsonWriter jsonWriter = gson.newJsonWriter((Writer) stringWriter);
                 // The writer's three flags are overridden for this write and restored in finally,
                 // even when writing fails. An IOException leaves as an unchecked exception.
-                boolean encodeHTMLChars = jsonWriter.e;
-                jsonWriter.e = true;
-                boolean lenient = jsonWriter.f;
-                jsonWriter.f = gson.b_3;
-                boolean serializeNulls = jsonWriter.g;
-                jsonWriter.g = gson.a_4;
+                boolean encodeHTMLChars = jsonWriter.isLenient();
+                jsonWriter.setLenient(true);
+                boolean lenient = jsonWriter.isHtmlSafe();
+                jsonWriter.setHtmlSafe(gson.htmlSafe());
+                boolean serializeNulls = jsonWriter.getSerializeNulls();
+                jsonWriter.setSerializeNulls(gson.serializeNulls());
                 try {
-                    j.a(jsonElement, jsonWriter);
+                    Streams.write(jsonElement, jsonWriter);
                 } catch (IOException ex) {
-                    throw new com.google.a.j(ex);
+                    throw new JsonIOException(ex);
                 } finally {
-                    jsonWriter.e = encodeHTMLChars;
-                    jsonWriter.f = lenient;
-                    jsonWriter.g = serializeNulls;
+                    jsonWriter.setLenient(encodeHTMLChars);
+                    jsonWriter.setHtmlSafe(lenient);
+                    jsonWriter.setSerializeNulls(serializeNulls);
                 }
             } catch (IOException e) {
-                throw new com.google.a.j(e);
+                throw new JsonIOException(e);
             }
             json = stringWriter.toString();
         } else {
             Class<AppSettings> cls = (Class<AppSettings>) settings.getClass();
             StringWriter stringWriter = new StringWriter();
             try {
-                com.google.a.d.c jsonWriter = gson.a((Writer) stringWriter);
-                r adapter = gson.a(a.a((Type) cls));
-                boolean encodeHTMLChars = jsonWriter.e;
-                jsonWriter.e = true;
-                boolean lenient = jsonWriter.f;
-                jsonWriter.f = gson.b_3;
-                boolean serializeNulls = jsonWriter.g;
-                jsonWriter.g = gson.a_4;
+                JsonWriter jsonWriter = gson.newJsonWriter((Writer) stringWriter);
+                TypeAdapter adapter = gson.getAdapter(TypeToken.get((Type) cls));
+                boolean encodeHTMLChars = jsonWriter.isLenient();
+                jsonWriter.setLenient(true);
+                boolean lenient = jsonWriter.isHtmlSafe();
+                jsonWriter.setHtmlSafe(gson.htmlSafe());
+                boolean serializeNulls = jsonWriter.getSerializeNulls();
+                jsonWriter.setSerializeNulls(gson.serializeNulls());
                 try {
-                    adapter.a(jsonWriter, settings);
+                    adapter.write(jsonWriter, settings);
                 } catch (IOException ex) {
-                    throw new com.google.a.j(ex);
+                    throw new JsonIOException(ex);
                 } finally {
-                    jsonWriter.e = encodeHTMLChars;
-                    jsonWriter.f = lenient;
-                    jsonWriter.g = serializeNulls;
+                    jsonWriter.setLenient(encodeHTMLChars);
+                    jsonWriter.setHtmlSafe(lenient);
+                    jsonWriter.setSerializeNulls(serializeNulls);
                 }
             } catch (IOException e2) {
-                throw new com.google.a.j(e2);
+                throw new JsonIOException(e2);
             }
             json = stringWriter.toString();
         }
@@ -128,10 +133,10 @@ public class SpeakingClockApplication extends Application {
         // Set before anything else, because getSettings depends on it.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // register the job creator
-        com.evernote.android.job.i jobManager = com.evernote.android.job.i.a(this);
+        JobManager jobManager = JobManager.create(this);
         // Registered in Application.onCreate, which runs before any activity, service or receiver
         // of the app.
-        jobManager.b.a.add(new AlarmJobCreator());
+        jobManager.addJobCreator(new AlarmJobCreator());
         BackgroundSyncJob.prepare();
     }
 }

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Google Mobile Ads (an ad service, not rebuilt here): a plain view that keeps the
+ * size and ad unit id it is given. It shows nothing and fetches nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+    private AdSize adSize;
+    private String adUnitId;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    /**
+     * Loads no ad.
+     */
+    public void loadAd(AdRequest request) {
+    }
+}
