@@ -102,6 +102,13 @@ public abstract class AppTest {
         return null;
     }
 
+    /** The local hour and minute at which an alarm is set. */
+    static int[] alarmTime(ShadowAlarmManager.ScheduledAlarm alarm) {
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.triggerAtTime);
+        return new int[]{at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)};
+    }
+
     /** The actions of the services the app started, in order, and forgets them. */
     List<String> startedServices() {
         List<String> actions = new ArrayList<>();

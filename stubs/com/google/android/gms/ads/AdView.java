@@ -28,6 +28,14 @@ public class AdView extends View {
     }
 
     /**
+     * Takes no room: there is no ad to show.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
+    /**
      * Loads no ad.
      */
     public void loadAd(AdRequest request) {
