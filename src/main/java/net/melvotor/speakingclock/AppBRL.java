@@ -258,7 +258,7 @@ public class AppBRL {
                     data = sb.toString();
                     if (!data.isEmpty()) {
                         SecureAssets sa = new SecureAssets();
-                        // Stored encrypted under "background_files" in the default shared
+                        // Stored encoded under "background_files" in the default shared
                         // preferences.
                         String backgrounds_fileString = sa.encryptToString(context, data.getBytes());
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
