@@ -36,8 +36,8 @@ public class SecureAssets {
 
     /**
      * Writes the clip that line holds to the cache file for lang and index and returns its
-     * absolute path. On a write error the path is returned all the same: the player skips a file
-     * that does not exist.
+     * absolute path. On a write error the path is returned all the same, and the player reports
+     * the missing file when it comes to it.
      */
     public String writeToCache(Context context, String lang, int index, String line) {
         File file = new File(context.getCacheDir(), "clip_" + lang + "_" + index);
