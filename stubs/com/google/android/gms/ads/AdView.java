@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Mobile Ads (an ad service, not rebuilt here): a plain view that keeps the
- * size and ad unit id it is given. It shows nothing and fetches nothing.
+ * ad unit id it is given. It shows nothing and fetches nothing.
  */
 package com.google.android.gms.ads;
 
@@ -8,7 +8,6 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-    private AdSize adSize;
     private String adUnitId;
 
     public AdView(Context context) {
@@ -16,7 +15,6 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
