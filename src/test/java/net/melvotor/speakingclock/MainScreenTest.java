@@ -17,6 +17,7 @@ import com.google.android.gms.ads.AdView;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Set;
 
 import net.melvotor.speakingclock.scheduler.BackgroundSyncJob;
@@ -24,6 +25,7 @@ import net.melvotor.speakingclock.scheduler.TickJob;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainScreenTest extends AppTest {
 
@@ -59,6 +61,21 @@ public class MainScreenTest extends AppTest {
         assertArrayEquals(new int[]{6, 0}, alarmTime(alarm(2)));
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag(BackgroundSyncJob.TAG).size());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getString("background_files", "").isEmpty());
+    }
+
+    @Test
+    public void closingTheMainScreenEndsItsClockThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Set<Thread> clocks = new HashSet<>(Thread.getAllStackTraces().keySet());
+        clocks.removeAll(before);
+        clocks.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        assertEquals(1, clocks.size());
+
+        screen.pause().stop().destroy();
+        Thread clock = clocks.iterator().next();
+        clock.join(2000);
+        assertFalse(clock.isAlive());
     }
 
     @Test

@@ -74,4 +74,11 @@ public class DigitalClock extends TextView {
         // Calendar.
         timer.scheduleAtFixedRate(tickTask, 0, 1000);
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Detached when its screen is destroyed: the timer thread ends with the view.
+        timer.cancel();
+        super.onDetachedFromWindow();
+    }
 }
