@@ -165,10 +165,10 @@ public class SettingsActivity extends AppCompatActivity
           .show();
           return;
         case R.id.layoutVoiceVolume:
-          // Shows the system volume UI for the alarm stream. The percentage summary is refreshed
-          // by the volume observer, not here.
+          // Shows the system volume UI for the alarm stream, leaving the volume as it is. The
+          // percentage summary is refreshed by the volume observer, not here.
           AudioManager audioManager = (AudioManager)SettingsActivity.this.getSystemService(AUDIO_SERVICE);
-          audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_RAISE,
+          audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_SAME,
                   AudioManager.FLAG_SHOW_UI);
           return;
         case R.id.layoutQuietHours:

@@ -195,11 +195,13 @@ public class SettingsScreenTest extends AppTest {
     }
 
     @Test
-    public void volumeRowRaisesAlarmVolumeAndSummaryFollows() {
+    public void volumeRowShowsAlarmVolumeUnchangedAndSummaryFollowsAChange() {
         audio().setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
         SettingsActivity activity = open();
         assertTrue(activity.findViewById(R.id.layoutVoiceVolume).performClick());
-        assertEquals(4, audio().getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(3, audio().getStreamVolume(AudioManager.STREAM_ALARM));
+        // The user raises it one step on the panel or with the volume keys.
+        audio().adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_RAISE, 0);
         activity.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
         idle();
         assertEquals("57%", text(activity, R.id.tvVolume));
