@@ -88,7 +88,7 @@ public class AppService extends Service {
 
     /**
      * Stops the service once the clock is disabled. Otherwise it may announce the current minute
-     * with the default option.
+     * with the default option, its vibrate flag refreshed from the settings.
      */
     private void handleTick(AppSettings settings) {
         if ( ! settings.enabled ) {
@@ -111,6 +111,7 @@ public class AppService extends Service {
         // do not announce during quiet hours
         if ( ! settings.quietHoursEnabled && scheduleInterval > 0 && minute % scheduleInterval == 0 && second < 10 ) {
             currentOption = defaultOption;
+            currentOption.setVibrate(settings.vibrate);
             playAnnouncement();
         }
     }
@@ -154,6 +155,10 @@ public class AppService extends Service {
         }
         // Registered unconditionally in onCreate, so it is always unregistered here.
         unregisterReceiver(timeChangedReceiver);
+        if ( mediaPlayer != null ){
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -382,6 +387,7 @@ public class AppService extends Service {
             descriptor = getAssets().openFd("ding.mp3");
             mediaPlayer.reset();
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override

@@ -105,15 +105,18 @@ public class SpeakingServiceTest extends AppTest {
         setLocalTime(14, 30);
         settings.quietHoursEnabled = true;
         app.setSettings(settings);
-        start(tick);
+        ServiceController<AppService> service = start(tick);
         idleFor(5000);
         assertTrue(played.isEmpty());
 
+        // Vibrate turned off while the service runs.
         setLocalTime(14, 30);
         settings.quietHoursEnabled = false;
+        settings.vibrate = false;
         app.setSettings(settings);
-        start(tick);
+        service.withIntent(tick).startCommand(0, 2);
         assertEquals(asList(60, 14, 30), announcement("en"));
+        assertEquals(0, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
     }
 
     @Test
