@@ -9,11 +9,17 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -23,16 +29,19 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 
+import net.melvotor.speakingclock.models.BackgroundFile;
 import net.melvotor.speakingclock.scheduler.AlarmJob;
 import net.melvotor.speakingclock.scheduler.TickJob;
 
@@ -328,5 +337,66 @@ public class AppBRL {
 
         new Canvas(output).drawBitmap(src, null, targetRectF, null);
         return output;
+    }
+
+    /**
+     * The body is empty. The class only fixes ArrayList<BackgroundFile> as its superclass's type
+     * argument.
+     */
+    static final class BackgroundFilesType extends TypeToken<ArrayList<BackgroundFile>> {
+    }
+
+    static final class BackgroundTarget extends SimpleTarget<Bitmap> {
+        final BackgroundFile file;
+        final MainActivity activity;
+
+        BackgroundTarget(MainActivity activity, BackgroundFile file) {
+            this.activity = activity;
+            this.file = file;
+        }
+
+        @Override
+        public final void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
+            DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
+            int dstHeight = localDisplayMetrics.heightPixels;
+            int dstWidth = localDisplayMetrics.widthPixels;
+            try {
+                // Height comes first, matching centerCrop's parameter order.
+                bitmap = centerCrop(bitmap, dstHeight, dstWidth);
+                // A null crop returns before the background or caption is touched, so both stay as
+                // they were.
+                if (bitmap == null) {
+                    return;
+                }
+
+                BitmapDrawable drawable = new BitmapDrawable(activity.getResources(), bitmap);
+                activity.layoutWrapper.setBackgroundDrawable(drawable);
+
+                activity.captionView.setVisibility(View.VISIBLE);
+                activity.captionView.setText("#" + file.getCaption());
+                activity.captionView.setOnClickListener(new CaptionClickListener(file, activity));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static final class CaptionClickListener implements View.OnClickListener {
+        final BackgroundFile file;
+        final MainActivity activity;
+
+        CaptionClickListener(BackgroundFile file, MainActivity activity) {
+            this.file = file;
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            // Opens the background file's URL with ACTION_VIEW, so whichever app handles that URL
+            // shows it.
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(file.getUrl()));
+            activity.startActivity(intent);
+        }
     }
 }

@@ -5,9 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,12 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -253,7 +248,7 @@ public class MainActivity extends Activity {
       ArrayList<BackgroundFile> files;
       if (!stored.isEmpty()) {
         String json = new PreferenceCodec().decode(context, stored);
-        files = new Gson().fromJson(json, new AppBRL$3().getType());
+        files = new Gson().fromJson(json, new AppBRL.BackgroundFilesType().getType());
       } else {
         files = new ArrayList<>();
       }
@@ -265,7 +260,7 @@ public class MainActivity extends Activity {
             .using(new StorageImageLoader())
             .load(reference)
             .asBitmap()
-            .into(new AppBRL$4(new AppBRL(), this, file));
+            .into(new AppBRL.BackgroundTarget(this, file));
       }
     } else {
       layoutWrapper.setBackgroundResource(R.drawable.main_bg);

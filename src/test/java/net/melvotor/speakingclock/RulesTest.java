@@ -103,7 +103,7 @@ public class RulesTest extends AppTest {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         String stored = prefs.getString("background_files", "");
-        ArrayList<BackgroundFile> files = new Gson().fromJson(new PreferenceCodec().decode(app, stored), new AppBRL$3().getType());
+        ArrayList<BackgroundFile> files = new Gson().fromJson(new PreferenceCodec().decode(app, stored), new AppBRL.BackgroundFilesType().getType());
         assertEquals(1, files.size());
         assertEquals("/backgrounds/a.jpg", files.get(0).getPath());
         assertEquals("Hoan Kiem", files.get(0).getCaption());
