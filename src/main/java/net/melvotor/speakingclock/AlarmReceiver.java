@@ -43,8 +43,7 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 if (i == 1 || i == 2) {
                     if (pm != null) {
-                        // FULL_WAKE_LOCK | ACQUIRE_CAUSES_WAKEUP
-                        wakeLock = pm.newWakeLock(268435482, "AlarmReceiver:WakeLock");
+                        wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "AlarmReceiver:WakeLock");
                         // The timeout caps the hold at 5 s. The finally block releases it sooner
                         // on every path, including the early returns in case 3.
                         wakeLock.acquire(5000);
@@ -52,7 +51,7 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
                 } else if (i == 3) {
                     if (pm != null) {
                         // Note: Tạo PARTIAL_WAKE_LOCK wakelock
-                        wakeLock = pm.newWakeLock(1, "AlarmReceiver:WakeLock");
+                        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AlarmReceiver:WakeLock");
                         wakeLock.acquire(5000);
                     }
                 }
@@ -125,7 +124,7 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
 
                             if (settings.enabled && !settings.quietHoursEnabled && settings.scheduleInterval > 0) {
                                 cd = Calendar.getInstance();
-                                m = cd.get(12);
+                                m = cd.get(Calendar.MINUTE);
                                 // Next multiple of the interval strictly after the current minute,
                                 // counted from the top of the hour. For example, with interval 15:
                                 // m=17 gives 32 − 2 = 30, m=30 gives 45, and m=50 gives 65 − 5 =
@@ -134,11 +133,11 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
 
                                 // Adding M to minute 0, instead of setting minute M, lets 60 or
                                 // more carry into the hour and day.
-                                cd.set(12, 0);
-                                cd.add(12, M);
+                                cd.set(Calendar.MINUTE, 0);
+                                cd.add(Calendar.MINUTE, M);
 
-                                int hour = cd.get(11);
-                                int minute = cd.get(12);
+                                int hour = cd.get(Calendar.HOUR_OF_DAY);
+                                int minute = cd.get(Calendar.MINUTE);
                                 AppBRL.scheduleAlarm(context,hour,minute,3);
                             }
                         }
@@ -163,11 +162,11 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
                             // Each tick schedules the next one, so an exception before this point
                             // ends the chain.
                             cd = Calendar.getInstance();
-                            m = cd.get(12);
+                            m = cd.get(Calendar.MINUTE);
                             M = m + settings.scheduleInterval - (m + settings.scheduleInterval) % settings.scheduleInterval;
 
-                            cd.set(12, 0);
-                            cd.add(12, M);
+                            cd.set(Calendar.MINUTE, 0);
+                            cd.add(Calendar.MINUTE, M);
 
                             int hour = cd.get(Calendar.HOUR_OF_DAY);
                             int minute = cd.get(Calendar.MINUTE);

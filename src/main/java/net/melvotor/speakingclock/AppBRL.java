@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,7 +104,7 @@ public class AppBRL {
             TickJob.scheduleTick(new int[]{times1, times2});
             return;
         }
-        if ((requestCode == 1 || requestCode == 2) && Build.VERSION.SDK_INT < 23) {
+        if ((requestCode == 1 || requestCode == 2) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             AlarmJob.scheduleAlarm(new int[]{times1, times2}, requestCode);
             return;
         }
@@ -128,26 +129,22 @@ public class AppBRL {
             instance.add(Calendar.DATE, 1);
             timeInMillis = instance.getTimeInMillis();
         }
-        if (Build.VERSION.SDK_INT >= 23) {
-            // Fires at the exact time even when the device is idle. Type 0 is RTC_WAKEUP.
-            am.setExactAndAllowWhileIdle(0, timeInMillis, broadcast);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Fires at the exact time even when the device is idle.
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeInMillis, broadcast);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             am.setAlarmClock(new AlarmManager.AlarmClockInfo(timeInMillis, broadcast), broadcast);
-        } else if (Build.VERSION.SDK_INT >= 19) {
-            if (Build.VERSION.SDK_INT >= 19) {
-                am.setExact(0, timeInMillis, broadcast);
-            } else {
-                am.set(0, timeInMillis, broadcast);
-            }
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            am.setExact(AlarmManager.RTC_WAKEUP, timeInMillis, broadcast);
         } else {
-            am.set(0, timeInMillis, broadcast);
+            am.set(AlarmManager.RTC_WAKEUP, timeInMillis, broadcast);
         }
     }
 
     /**
      * Tells whether now lies in [from, to), to the minute. Equal ends mean an empty window and
-     * return false. All three times are built on one fixed date (2 February of this year, month
-     * index 1), so only the time of day is compared.
+     * return false. All three times are built on one fixed date (2 February of this year), so only
+     * the time of day is compared.
      */
     public static boolean isInTimeWindow(int hourFrom, int minuteFrom, int hourTo, int minuteTo) {
         boolean inWindow = true;
@@ -158,21 +155,21 @@ public class AppBRL {
         int nowHour = instance.get(Calendar.HOUR_OF_DAY);
         int nowMinute = instance.get(Calendar.MINUTE);
         int year = instance.get(Calendar.YEAR);
-        long timeInMillis = new GregorianCalendar(year, 1, 2, hourTo, minuteTo).getTimeInMillis();
-        long timeInMillis2 = new GregorianCalendar(year, 1, 2, hourFrom, minuteFrom).getTimeInMillis();
-        long timeInMillis3 = new GregorianCalendar(year, 1, 2, nowHour, nowMinute).getTimeInMillis();
+        long toMillis = new GregorianCalendar(year, Calendar.FEBRUARY, 2, hourTo, minuteTo).getTimeInMillis();
+        long fromMillis = new GregorianCalendar(year, Calendar.FEBRUARY, 2, hourFrom, minuteFrom).getTimeInMillis();
+        long nowMillis = new GregorianCalendar(year, Calendar.FEBRUARY, 2, nowHour, nowMinute).getTimeInMillis();
         // The window crosses midnight: move its start back or its end forward by one day
         if (hourTo < hourFrom || (hourTo == hourFrom && minuteTo < minuteFrom)) {
             // For a 22:00–06:00 window: at 05:00 or 12:00 the start moves to the previous day, so
             // 05:00 is in and 12:00 is out. At 22:00 or 23:00 the end moves to the next day, so
             // both are in.
             if (hourFrom >= nowHour && (nowHour != hourFrom || minuteFrom > nowMinute)) {
-                timeInMillis2 -= 86400000L;
+                fromMillis -= DateUtils.DAY_IN_MILLIS;
             } else {
-                timeInMillis += 86400000L;
+                toMillis += DateUtils.DAY_IN_MILLIS;
             }
         }
-        if (timeInMillis3 < timeInMillis2 || timeInMillis3 >= timeInMillis) {
+        if (nowMillis < fromMillis || nowMillis >= toMillis) {
             inWindow = false;
         }
         return inWindow;
