@@ -28,27 +28,27 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Missing extras leave 0 and a missing key gives -1. Both fail the i > 0 check, so nothing
-        // happens.
-        int i = 0;
+        // Missing extras leave 0 and a missing key gives -1. Both fail the requestCode > 0 check,
+        // so nothing happens.
+        int requestCode = 0;
         PowerManager.WakeLock wakeLock = null;
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            i = extras.getInt("RequestCode", -1);
+            requestCode = extras.getInt("RequestCode", -1);
         }
-        if (i > 0) {
+        if (requestCode > 0) {
             try {
                 SpeakingClockApplication ap = (SpeakingClockApplication) context.getApplicationContext();
                 AppSettings settings = ap.getSettings();
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                if (i == 1 || i == 2) {
+                if (requestCode == 1 || requestCode == 2) {
                     if (pm != null) {
                         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "AlarmReceiver:WakeLock");
                         // The timeout caps the hold at 5 s. The finally block releases it sooner
                         // on every path, including the early returns in case 3.
                         wakeLock.acquire(5000);
                     }
-                } else if (i == 3) {
+                } else if (requestCode == 3) {
                     if (pm != null) {
                         // Note: Tạo PARTIAL_WAKE_LOCK wakelock
                         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AlarmReceiver:WakeLock");
@@ -57,8 +57,8 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
                 }
                 Intent intent2;
                 Calendar cd;
-                int m, M, times[];
-                switch (i) {
+                int currentMinute, nextMinutes, times[];
+                switch (requestCode) {
                     case 1:
                     case 2:
                         String onAlarm = settings.quietHours;
@@ -82,8 +82,8 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
                                 break;
                             }
                         }
-                        // Đoạn này i==1 tức là chuẩn bị bắt đầu chế độ đêm.
-                        if (i == 1) {
+                        // Đoạn này requestCode==1 tức là chuẩn bị bắt đầu chế độ đêm.
+                        if (requestCode == 1) {
                             settings.quietHoursEnabled = true;
                             ap.setSettings(settings);
                             if (settings.enabled) {
@@ -97,7 +97,7 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
                             // it to the next day once that time has passed.
                             AppBRL.scheduleAlarm(context, times[0], times[1], 1);
                             AlarmReceiver.sendAlarmBroadcast(context);
-                        } else { // i==2 => quietHours=false, resume update time , trigger notification
+                        } else { // requestCode==2 => quietHours=false, resume update time , trigger notification
                             // Checked before the flag is cleared, so one tick is spoken at the end
                             // of quiet hours only when they were actually on.
                             if (settings.enabled) {
@@ -124,17 +124,17 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
 
                             if (settings.enabled && !settings.quietHoursEnabled && settings.scheduleInterval > 0) {
                                 cd = Calendar.getInstance();
-                                m = cd.get(Calendar.MINUTE);
+                                currentMinute = cd.get(Calendar.MINUTE);
                                 // Next multiple of the interval strictly after the current minute,
                                 // counted from the top of the hour. For example, with interval 15:
-                                // m=17 gives 32 − 2 = 30, m=30 gives 45, and m=50 gives 65 − 5 =
+                                // minute 17 gives 32 − 2 = 30, 30 gives 45, and 50 gives 65 − 5 =
                                 // 60.
-                                M = m + settings.scheduleInterval - (m + settings.scheduleInterval) % settings.scheduleInterval;
+                                nextMinutes = currentMinute + settings.scheduleInterval - (currentMinute + settings.scheduleInterval) % settings.scheduleInterval;
 
-                                // Adding M to minute 0, instead of setting minute M, lets 60 or
+                                // Adding nextMinutes to minute 0, instead of setting it, lets 60 or
                                 // more carry into the hour and day.
                                 cd.set(Calendar.MINUTE, 0);
-                                cd.add(Calendar.MINUTE, M);
+                                cd.add(Calendar.MINUTE, nextMinutes);
 
                                 int hour = cd.get(Calendar.HOUR_OF_DAY);
                                 int minute = cd.get(Calendar.MINUTE);
@@ -162,11 +162,11 @@ public class AlarmReceiver extends android.support.v4.content.WakefulBroadcastRe
                             // Each tick schedules the next one, so an exception before this point
                             // ends the chain.
                             cd = Calendar.getInstance();
-                            m = cd.get(Calendar.MINUTE);
-                            M = m + settings.scheduleInterval - (m + settings.scheduleInterval) % settings.scheduleInterval;
+                            currentMinute = cd.get(Calendar.MINUTE);
+                            nextMinutes = currentMinute + settings.scheduleInterval - (currentMinute + settings.scheduleInterval) % settings.scheduleInterval;
 
                             cd.set(Calendar.MINUTE, 0);
-                            cd.add(Calendar.MINUTE, M);
+                            cd.add(Calendar.MINUTE, nextMinutes);
 
                             int hour = cd.get(Calendar.HOUR_OF_DAY);
                             int minute = cd.get(Calendar.MINUTE);

@@ -95,17 +95,17 @@ public class AppBRL {
     }
 
     /**
-     * times1 is the hour (0–23) and times2 the minute. requestCode is also the PendingIntent
-     * request code, so each code has at most one pending alarm. Code 3 always goes to TickJob, and
-     * codes 1 and 2 go to AlarmJob below API 23.
+     * hour is 0–23. requestCode is also the PendingIntent request code, so each code has at most
+     * one pending alarm. Code 3 always goes to TickJob, and codes 1 and 2 go to AlarmJob below API
+     * 23.
      */
-    public static void scheduleAlarm(Context context, int times1, int times2, int requestCode) {
+    public static void scheduleAlarm(Context context, int hour, int minute, int requestCode) {
         if (requestCode == 3) {
-            TickJob.scheduleTick(new int[]{times1, times2});
+            TickJob.scheduleTick(new int[]{hour, minute});
             return;
         }
         if ((requestCode == 1 || requestCode == 2) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            AlarmJob.scheduleAlarm(new int[]{times1, times2}, requestCode);
+            AlarmJob.scheduleAlarm(new int[]{hour, minute}, requestCode);
             return;
         }
 
@@ -120,9 +120,9 @@ public class AppBRL {
         broadcast = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar instance = Calendar.getInstance();
         Calendar instance2 = Calendar.getInstance();
-        // Today at times1:times2:00, or the next day if that time has already passed.
-        instance.set(Calendar.HOUR_OF_DAY, times1);
-        instance.set(Calendar.MINUTE, times2);
+        // Today at hour:minute:00, or the next day if that time has already passed.
+        instance.set(Calendar.HOUR_OF_DAY, hour);
+        instance.set(Calendar.MINUTE, minute);
         instance.set(Calendar.SECOND, 0);
         long timeInMillis = instance.getTimeInMillis();
         if (timeInMillis < instance2.getTimeInMillis()) {
@@ -278,7 +278,6 @@ public class AppBRL {
                 }
             });
         }
-        return;
     }
 
     private static HashMap<String, String> getLangPackPatterns(Context context) {
