@@ -283,7 +283,6 @@ public class AppService extends Service {
                 if ( msg != null ) {
                     Log.e("PLAY_ERROR", msg);
                 }
-                final Context context = getApplicationContext();
                 ErrorReporter.report(ex);
             }
         }
@@ -401,8 +400,6 @@ public class AppService extends Service {
             if ( msg != null ) {
                 Log.e("PLAY_ERROR", msg);
             }
-            final Context context = getApplicationContext();
-
             ErrorReporter.report(ex);
 
         }

@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
     }
 
     new AppBRL();
-    if (((SpeakingClockApplication) getApplication()).getSettings().randomBackground) {
+    if (application.getSettings().randomBackground) {
       Context context = getApplicationContext();
       // The stored list is encoded. It is decoded before Gson parses it, and an empty value means
       // no backgrounds.

@@ -148,7 +148,7 @@ public class SettingsActivity extends AppCompatActivity
               int selectedPosition = lv.getCheckedItemPosition();
               // The position maps back to the language key, which is what gets stored. The summary
               // shows the display name instead.
-              String selectedLanguagePackName = (String)languageNameValues.get(selectedPosition);
+              String selectedLanguagePackName = languageNameValues.get(selectedPosition);
               AppSettings settings = app.getSettings();
               settings.languagePack = selectedLanguagePackName;
               saveSettings(settings);
@@ -291,8 +291,7 @@ public class SettingsActivity extends AppCompatActivity
                       dialogInterface.dismiss();
                       ListView lv = dialog.getListView();
                       int selectedPosition = lv.getCheckedItemPosition();
-                      // Unboxes the Integer stored at that position.
-                      int selectedValue = (int)voiceScheduleValues.get(selectedPosition);
+                      int selectedValue = voiceScheduleValues.get(selectedPosition);
                       AppSettings settings = app.getSettings();
                       settings.scheduleInterval = selectedValue;
                       saveSettings(settings);
@@ -493,9 +492,9 @@ public class SettingsActivity extends AppCompatActivity
     {
       super(handler);
       this.context = context;
-      AudioManager audio = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
-      initialVolume = audio.getStreamVolume(audio.STREAM_ALARM);
-      maxVolume = audio.getStreamMaxVolume(audio.STREAM_ALARM);
+      AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+      initialVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
+      maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
     }
     @Override
     public boolean deliverSelfNotifications() {
@@ -505,11 +504,11 @@ public class SettingsActivity extends AppCompatActivity
     @Override
     public void onChange(boolean selfChange) {
       super.onChange(selfChange);
-      AudioManager audio = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+      AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
       // Reads the stream again on every notification, because the notification itself carries no
       // volume value.
-      currentVolume = audio.getStreamVolume(audio.STREAM_ALARM);
-      maxVolume = audio.getStreamMaxVolume(audio.STREAM_ALARM);
+      currentVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
+      maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
     }
   }
 

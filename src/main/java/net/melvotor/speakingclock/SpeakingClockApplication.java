@@ -19,8 +19,6 @@ import net.melvotor.speakingclock.scheduler.BackgroundSyncJob;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.io.Writer;
-import java.lang.reflect.Type;
 
 /**
  * Owns the single AppSettings instance for the process and its JSON copy in the default shared
@@ -41,7 +39,7 @@ public class SpeakingClockApplication extends Application {
                 // Any parse or cast failure is ignored and leads to the defaults below.
                 try {
                     Object obj = gson.fromJson(json, AppSettings.class);
-                    settings = (AppSettings) Primitives.wrap(AppSettings.class).cast(obj);
+                    settings = Primitives.wrap(AppSettings.class).cast(obj);
                 } catch (Exception e) {
                 }
             }
@@ -75,23 +73,23 @@ public class SpeakingClockApplication extends Application {
             JsonElement jsonElement = JsonNull.INSTANCE;
             StringWriter stringWriter = new StringWriter();
             try {
-                JsonWriter jsonWriter = gson.newJsonWriter((Writer) stringWriter);
+                JsonWriter jsonWriter = gson.newJsonWriter(stringWriter);
                 // The writer's three flags are overridden for this write and restored in finally,
                 // even when writing fails. An IOException leaves as an unchecked exception.
-                boolean encodeHTMLChars = jsonWriter.isLenient();
+                boolean oldLenient = jsonWriter.isLenient();
                 jsonWriter.setLenient(true);
-                boolean lenient = jsonWriter.isHtmlSafe();
+                boolean oldHtmlSafe = jsonWriter.isHtmlSafe();
                 jsonWriter.setHtmlSafe(gson.htmlSafe());
-                boolean serializeNulls = jsonWriter.getSerializeNulls();
+                boolean oldSerializeNulls = jsonWriter.getSerializeNulls();
                 jsonWriter.setSerializeNulls(gson.serializeNulls());
                 try {
                     Streams.write(jsonElement, jsonWriter);
                 } catch (IOException ex) {
                     throw new JsonIOException(ex);
                 } finally {
-                    jsonWriter.setLenient(encodeHTMLChars);
-                    jsonWriter.setHtmlSafe(lenient);
-                    jsonWriter.setSerializeNulls(serializeNulls);
+                    jsonWriter.setLenient(oldLenient);
+                    jsonWriter.setHtmlSafe(oldHtmlSafe);
+                    jsonWriter.setSerializeNulls(oldSerializeNulls);
                 }
             } catch (IOException e) {
                 throw new JsonIOException(e);
@@ -101,22 +99,22 @@ public class SpeakingClockApplication extends Application {
             Class<AppSettings> cls = (Class<AppSettings>) settings.getClass();
             StringWriter stringWriter = new StringWriter();
             try {
-                JsonWriter jsonWriter = gson.newJsonWriter((Writer) stringWriter);
-                TypeAdapter adapter = gson.getAdapter(TypeToken.get((Type) cls));
-                boolean encodeHTMLChars = jsonWriter.isLenient();
+                JsonWriter jsonWriter = gson.newJsonWriter(stringWriter);
+                TypeAdapter adapter = gson.getAdapter(TypeToken.get(cls));
+                boolean oldLenient = jsonWriter.isLenient();
                 jsonWriter.setLenient(true);
-                boolean lenient = jsonWriter.isHtmlSafe();
+                boolean oldHtmlSafe = jsonWriter.isHtmlSafe();
                 jsonWriter.setHtmlSafe(gson.htmlSafe());
-                boolean serializeNulls = jsonWriter.getSerializeNulls();
+                boolean oldSerializeNulls = jsonWriter.getSerializeNulls();
                 jsonWriter.setSerializeNulls(gson.serializeNulls());
                 try {
                     adapter.write(jsonWriter, settings);
                 } catch (IOException ex) {
                     throw new JsonIOException(ex);
                 } finally {
-                    jsonWriter.setLenient(encodeHTMLChars);
-                    jsonWriter.setHtmlSafe(lenient);
-                    jsonWriter.setSerializeNulls(serializeNulls);
+                    jsonWriter.setLenient(oldLenient);
+                    jsonWriter.setHtmlSafe(oldHtmlSafe);
+                    jsonWriter.setSerializeNulls(oldSerializeNulls);
                 }
             } catch (IOException e2) {
                 throw new JsonIOException(e2);
